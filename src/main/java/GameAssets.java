@@ -20,7 +20,7 @@ public final class GameAssets
     public static Image[] m_images;
     /**
      * Names starting with '*' are never loaded; they only reserve an index. Entries are read as
-     * bare resource names by RandomUtil.readBytes, and the position of each entry is the image
+     * bare resource names by RandomUtil.loadBytes, and the position of each entry is the image
      * index used in column 0 of m_framedata.
      */
     private static final String[] m_imageFilenames = {
@@ -463,7 +463,7 @@ public final class GameAssets
                 if (m_imageFilenames[i].charAt(0) != '*') {
                    
                     // If the read returns null, the slot stays null and no message form is shown.
-                    data = RandomUtil.readBytes(m_imageFilenames[i]);
+                    data = RandomUtil.loadBytes(m_imageFilenames[i]);
                     GameLoop.loadStep++;
                     if (data != null)
                         m_images[i] = Image.createImage(data, 0, data.length);
@@ -490,10 +490,10 @@ public final class GameAssets
     
     public static final void showMessageForm() {
         System.gc();
-        // messages[13] is the form title and messages[14] its text. The form replaces whatever
+        // strings[13] is the form title and strings[14] its text. The form replaces whatever
         // screen is current.
-        messageForm = new Form(RandomUtil.messages[13]);
-        messageForm.append(RandomUtil.messages[14]);
+        messageForm = new Form(RandomUtil.strings[13]);
+        messageForm.append(RandomUtil.strings[14]);
         Display.getDisplay(HarryBuster.midlet).setCurrent(messageForm);
         
     }
@@ -712,7 +712,7 @@ public final class GameAssets
             catch (Exception e) {  }
         }
     }
-    public static final void stopMusic() {
+    public static final void stopSound() {
         System.out.println("sndStopMusic=");
         if (midiPlaying != -1) {
             try {

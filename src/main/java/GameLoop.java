@@ -127,7 +127,7 @@ public final class GameLoop {
                     loadScript("harry.scr");
                     loadStep++;
                     System.out.println("load 4");
-                    GameAssets.load();
+                    GameAssets.loadAssets();
                     System.out.println("load 5");
                     setState(3, 3, false);
                     // The loading work above ran while the engine thread was alive. That thread is
@@ -159,7 +159,7 @@ public final class GameLoop {
                         System.out.println("menu 3");
                     } catch (Exception exx) {
                         System.out.println("error nokia");
-                        GameAssets.handleLoadError();
+                        GameAssets.showMessageForm();
                         active = false;
                     }
                     RandomUtil.resetMenu();
@@ -222,7 +222,7 @@ public final class GameLoop {
                                 engine.tick();
                                 Sprite.updateAll();
                                 updatePlayer();
-                                GameAssets.update();
+                                GameAssets.playQueued();
                             } else {
                                 RandomUtil.updateMenu();
                             }
@@ -388,7 +388,7 @@ public final class GameLoop {
         }
         drawing = false;
         RandomUtil.saveRecords();
-        GameAssets.unload();
+        GameAssets.releaseAssets();
     }
 
     // === Level Setup ===

@@ -86,7 +86,7 @@ public final class GameView extends Canvas implements Runnable {
 
 		// 12 Ticks = 1Sec
 		tickCount++;
-		totalTick++;
+		frameCounter++;
 		if (tickCount == TICKS_PER_SEC) {
 			// A timer of -1 is never decremented; otherwise it drops by one every 12 ticks.
 			if (GameLoop.timer != -1) {
@@ -302,6 +302,14 @@ public final class GameView extends Canvas implements Runnable {
 	public static int KEYS_FIRE[] = {5, 19};
 	public static int KEYS_STAR[] = {10, 0};
 
+	// Key indices into keyCache, as mapKeyCode gives them
+	public static final int keyUp = 15;
+	public static final int keyDown = 16;
+	public static final int keyLeft = 17;
+	public static final int keyRight = 18;
+	public static final int keyFire = 19;
+	public static final int keyReload = 10;
+
 	// State
 	public boolean running;
 	public static boolean visible;
@@ -314,7 +322,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	public static long hideTime;
 	public static int tickCount;
-	public static int totalTick;
+	public static int frameCounter;
 
 	public static int keysPressed;
 	public static int keysReleased;

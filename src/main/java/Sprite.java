@@ -20,6 +20,7 @@ public final class Sprite {
     public boolean visible, collidable, dead, onScreen, waiting;
     public byte direction, kind, subState, subState2;
     public byte savedKind, savedSubState, savedSubState2, animStep, altKind, animSpeed;
+    public byte targetKind, altBoxKind;
 
     public Sprite prev, next, owner;
     public int type, serial;
@@ -135,6 +136,13 @@ public final class Sprite {
     }
 
     /**
+     * Sets vertical target velocity. Vertical speed is not mirrored.
+     */
+    public final void setTargetVelY(int velY) {
+        this.targetVelY = velY;
+    }
+
+    /**
      * Sets horizontal velocity. Negates if bit 0 is set.
      */
     public final void setVelX(int velX) {
@@ -155,10 +163,10 @@ public final class Sprite {
         }
         this.frameIndex = frameIdx;
         int base = frameIdx * 7;
-        this.hotspotX = GameAssets.frameData[++base];
-        this.hotspotY = GameAssets.frameData[++base];
-        this.frameWidth = GameAssets.frameData[++base];
-        this.frameHeight = GameAssets.frameData[++base];
+        this.hotspotX = GameAssets.m_framedata[++base];
+        this.hotspotY = GameAssets.m_framedata[++base];
+        this.frameWidth = GameAssets.m_framedata[++base];
+        this.frameHeight = GameAssets.m_framedata[++base];
     }
 
     /**
@@ -611,8 +619,9 @@ public final class Sprite {
     }
 
     /**
-     * A hit swaps kind to altKind, saves kind and the sub-states so they can be restored, and sets
-     * flag 0x10. A hit on a sprite with altKind -1 changes nothing and the search continues.
+     * A hit swaps kind to targetKind, the hit label that opcode 228 sets, saves kind and the
+     * sub-states so they can be restored, and sets flag 0x10. A hit on a sprite with targetKind -1
+     * changes nothing and the search continues.
      * Hitting the base target costs 60 points.
      */
     public static final boolean tryDropItem(int tx, int ty, boolean isRight) {
@@ -623,11 +632,11 @@ public final class Sprite {
                         && tx <= s.screenX + s.hitRight
                         && ty >= s.screenY + s.hitTop
                         && ty <= s.screenY + s.hitBottom) {
-                    if (s.altKind != -1) {
+                    if (s.targetKind != -1) {
                         s.savedKind = s.kind;
                         s.savedSubState = s.subState;
                         s.savedSubState2 = s.subState2;
-                        s.kind = s.altKind;
+                        s.kind = s.targetKind;
                         s.subState = 0;
                         s.flags |= 0x10;
                         return true;
@@ -698,7 +707,7 @@ public final class Sprite {
     /**
      * Resets flags and tears down parent-child ownership for every sprite.
      */
-    public static final void clearAllTargets() {
+    public static final void releaseAll() {
         for (Sprite cur = head; cur != null; cur = cur.next) {
             cur.flags = (short) (cur.flags & 0xFEFF);
             cur.owner = null;
