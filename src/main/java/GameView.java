@@ -312,7 +312,8 @@ public final class GameView extends Canvas implements Runnable {
 
 	// State
 	public boolean running;
-	public static boolean visible;
+	// Set by the phone's event thread (showNotify, hideNotify) and read by the game loop.
+	public static volatile boolean visible;
 	// Time Manager
 	public long lastTime;
 	public long currentTime;
