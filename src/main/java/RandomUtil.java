@@ -233,7 +233,7 @@ public final class RandomUtil {
         if (page[0] == 1) {
             last = wrap(strings[page[1]]).size() - menuRows;
         } else {
-            last = highScores.length - menuRows;
+            last = highScores.length - rankFloor;
         }
         displayRank = Math.max(0, Math.min(last, displayRank + step));
     }

@@ -27,11 +27,15 @@ public class ScriptTest {
 
     private final Rolls rolls = new Rolls();
 
+    private static void rollWith(Random random) throws Exception {
+        Field field = RandomUtil.class.getDeclaredField("random");
+        field.setAccessible(true);
+        field.set(null, random);
+    }
+
     @Before
     public void loadTheScript() throws Exception {
-        Field random = RandomUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, rolls);
+        rollWith(rolls);
         GameAssets.m_players = new Player[GameAssets.m_soundFilenames.length];
         Sprite.reset();
         GameLoop.clearBuffers();
@@ -134,9 +138,7 @@ public class ScriptTest {
 
     @Test(timeout = 20000)
     public void everyLabelShowsAFrameEachTickThroughAWholeLevel() throws Exception {
-        Field random = RandomUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new Random(7));
+        rollWith(new Random(7));
         Method resetState = GameLoop.class.getDeclaredMethod("resetState");
         resetState.setAccessible(true);
         resetState.invoke(null);
