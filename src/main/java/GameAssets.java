@@ -430,14 +430,18 @@ public final class GameAssets
     }
     
     /**
-     * The arrays are kept and only their entries are nulled, so lengths stay valid. loadImages
-     * must run again before any drawFrame. Only MIDI playback in playSound rebuilds its player.
+     * The arrays are kept and only their entries are nulled, players closed first, so lengths stay
+     * valid. loadImages must run again before any drawFrame. Only MIDI playback in playSound
+     * rebuilds its player.
      */
     public static final void releaseAssets() {
         // Release all of our assets
         if (m_players != null) {
-            for (int i = 0; i < m_players.length; i++)
+            for (int i = 0; i < m_players.length; i++) {
+                if (m_players[i] != null)
+                    m_players[i].close();
                 m_players[i] = null;
+            }
         }
         if (m_images == null) System.out.println("null m_images");
         else

@@ -820,10 +820,10 @@ public final class GameLoop {
                 }
                 try {
                     if (frameTable[tableIdx] != -1) {
-                        g.drawLine(83, 60 + y, 91, 60 + y);
+                        g.drawLine(frameTable[tableIdx], 60 + y, frameTable[tableIdx + 1], 60 + y);
                     }
                     if (frameTable[tableIdx + 2] != -1) {
-                        g.drawLine(83, 60 + y, 91, 60 + y);
+                        g.drawLine(frameTable[tableIdx + 2], 60 + y, frameTable[tableIdx + 3], 60 + y);
                     }
                 } catch (Exception exx) {
                 }
@@ -961,7 +961,7 @@ public final class GameLoop {
         playerX += velX;
         playerY += velY;
 
-        if ((velX != 0 || velY != 0) && (Math.abs(velX) == 10 || Math.abs(velY) == 10)) {
+        if ((velX != 0 || velY != 0) && (Math.abs(velX) >= 10 || Math.abs(velY) >= 10)) {
             playerX += Sprite.scrollX;
             playerY += Sprite.scrollY;
         }
@@ -2145,9 +2145,9 @@ public final class GameLoop {
         if (sprite.kind == sprite.altBoxKind) {
             // The + binds tighter than >>, so this is the midpoint of the two edges. Half the
             // number's width is then added.
-            x = sprite.collideTop + sprite.collideLeft >> 1;
+            x = sprite.collideRight + sprite.collideLeft >> 1;
             x += measureNumber(sprite.animStep, 173) >> 1;
-            y = sprite.collideBottom + sprite.collideRight >> 1;
+            y = sprite.collideBottom + sprite.collideTop >> 1;
             y -= 20;
         } else {
             x = sprite.hitRight + sprite.hitLeft >> 1;

@@ -194,18 +194,22 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	public final synchronized void keyPressed(int i) {
+	public final void keyPressed(int i) {
 		i = mapKeyCode(i);
 		if (i != -1) {
-			// Bits accumulate until updateKeys consumes and resets them.
-			keysPressed |= 1 << i;
+			// Bits accumulate until updateKeys consumes and resets them, under the same lock.
+			synchronized (GameView.class) {
+				keysPressed |= 1 << i;
+			}
 		}
 	}
 
-	public final synchronized void keyReleased(int i) {
+	public final void keyReleased(int i) {
 		i = mapKeyCode(i);
 		if (i != -1) {
-			keysReleased |= 1 << i;
+			synchronized (GameView.class) {
+				keysReleased |= 1 << i;
+			}
 		}
 	}
 
@@ -214,7 +218,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * A release resets the key to 0. Pressing one direction clears the
 	 * opposite one.
 	 */
-	public static final void updateKeys() {
+	public static final synchronized void updateKeys() {
 		int i = 1;
 
 		for (int j = 0; j < KEY_MAX; j++) {

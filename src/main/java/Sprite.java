@@ -691,13 +691,13 @@ public final class Sprite {
     }
 
     /**
-     * Clears this sprite's targeting state.
+     * Clears this sprite's targeting state and its owner's link back to it.
      */
     private void clearTarget() {
         this.flags = (short) (this.flags & 0xFEFF);
-        this.owner = null;
         if (this.owner != null) {
             if (this.owner.owner != null) {
+                this.owner.flags = (short) (this.owner.flags & 0xFEFF);
                 this.owner.owner = null;
             }
             this.owner = null;
@@ -710,7 +710,6 @@ public final class Sprite {
     public static final void releaseAll() {
         for (Sprite cur = head; cur != null; cur = cur.next) {
             cur.flags = (short) (cur.flags & 0xFEFF);
-            cur.owner = null;
             if (cur.owner != null) {
                 if (cur.owner.owner != null) {
                     cur.owner.owner = null;
@@ -791,6 +790,7 @@ public final class Sprite {
                     tail = s;
                 }
             } else {
+                cur.prev = s;
                 head = s;
             }
             s.next = cur;
@@ -869,7 +869,6 @@ public final class Sprite {
                 } else {
                     prev.next = cur.next;
                 }
-                nextSerial--;
                 cur = cur.next;
             } else {
                 cur.update();

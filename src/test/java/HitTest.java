@@ -25,4 +25,19 @@ public class HitTest {
         assertEquals(3, flyer.savedKind);
         assertEquals(0x10, flyer.flags & 0x10);
     }
+
+    @Test
+    public void aFlyerAddedAheadOfTheListHeadCanBeHit() {
+        Sprite.reset();
+        Sprite.spawnFromTable(17);
+        // The back lane sorts before the front one, so this flyer becomes the new head.
+        Sprite back = Sprite.spawnFromTable(19);
+        back.screenX = 100;
+        back.screenY = 100;
+        back.hitRight = 30;
+        back.hitBottom = 30;
+        back.targetKind = 9;
+        assertTrue(Sprite.tryDropItem(110, 110, true));
+        assertEquals(9, back.kind);
+    }
 }

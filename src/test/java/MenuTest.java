@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -42,9 +44,15 @@ public class MenuTest {
 
     @Test
     public void exitFromTheTitleMenuEndsTheProgram() {
+        GameAssets.loadSounds();
+        GameAssets.playSound(0);
+        Player music = GameAssets.m_players[0];
         choose(5);
         assertFalse(GameLoop.looping);
         assertFalse(GameLoop.active);
+        // runGame then lets go of the assets: the title music is closed, not only dropped.
+        GameAssets.releaseAssets();
+        assertEquals(Player.CLOSED, music.getState());
     }
 
     @Test

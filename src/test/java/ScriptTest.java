@@ -95,6 +95,18 @@ public class ScriptTest {
     }
 
     @Test
+    public void aGrabAfterASpriteIsRemovedLinksTheBrokerItOverlaps() {
+        Sprite.spawnFromTable(13).dead = true;
+        Sprite flyer = Sprite.spawnFromTable(17);
+        Sprite broker = Sprite.spawnFromTable(23);
+        Sprite.updateAll();
+        // Spawned after the removal, and sorted ahead of the front lane.
+        Sprite.spawnFromTable(13);
+        grab(flyer, broker);
+        assertEquals(broker, flyer.owner);
+    }
+
+    @Test
     public void aHitCarrierDropsItsBrokerWhichLandsAndWalksOn() {
         Sprite flyer = Sprite.spawnFromTable(17);
         Sprite broker = Sprite.spawnFromTable(23);
