@@ -13,8 +13,6 @@ public final class GameView extends Canvas implements Runnable {
 	public GameView(MIDlet mi) {
 		setFullScreenMode(true);
 
-		System.getProperty("microedition.platform");
-
 		midlet = mi;
 		keyCache = new int[KEY_MAX];
 
@@ -72,7 +70,6 @@ public final class GameView extends Canvas implements Runnable {
 			// ms cadence (about 12 ticks per second).
 			if (nextFrameTime > currentTime) {
 				synchronized (this) {
-					Thread.currentThread();
 					Thread.sleep(nextFrameTime - currentTime);
 					nextFrameTime += GAME_SPEED;
 				}
@@ -105,13 +102,13 @@ public final class GameView extends Canvas implements Runnable {
 
 			try {
 				Thread.sleep(50L);
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 			}
 		}
 	}
 
-	public static final void clipScreen(Graphics vg) {
-		vg.setClip(0, 0, 176, 220);
+	public static final void clipScreen(Graphics g) {
+		g.setClip(0, 0, 176, 220);
 	}
 
 	/**
@@ -120,37 +117,37 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	public static final synchronized int mapKeyCode(int i) {
 		switch (i) {
-		case -50: // '\uFFCE'
+		case -50:
 			return 21;
 
-		case -11: // '\uFFF5'
+		case -11:
 			return 22;
 
-		case -10: // '\uFFF6'
+		case -10:
 			return 14;
 
-		case -8: // '\uFFF8'
+		case -8:
 			return 20;
 
-		case -7: // '\ufff9'
+		case -7:
 			return 13;
 
-		case -6: // '\ufffa'
+		case -6:
 			return 12;
 
-		case -5: // '\uFFFB'
+		case -5:
 			return 19;
 
-		case -4: // '\uFFFC'
+		case -4:
 			return 18;
 
-		case -3: // '\uFFFD'
+		case -3:
 			return 17;
 
-		case -2: // '\ufffe'
+		case -2:
 			return 16;
 
-		case -1: // '\uFFFF'
+		case -1:
 			return 15;
 
 		case 35: // '#'
@@ -214,7 +211,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	/*
-	 * Key states: 0 = idle, NONE | CLEAR = pressed this frame, NONE = held.
+	 * Key states: 0 = idle, ACTIVE | PENDING = pressed this frame, ACTIVE = held.
 	 * A release resets the key to 0. Pressing one direction clears the
 	 * opposite one.
 	 */
@@ -227,13 +224,13 @@ public final class GameView extends Canvas implements Runnable {
 			if ((keysReleased & i) != 0) {
 				keyCache[j] = 0x0;
 			} else {
-				if ((keyCache[j] & CLEAR) != 0) {
-					keyCache[j] = NONE;
+				if ((keyCache[j] & PENDING) != 0) {
+					keyCache[j] = ACTIVE;
 				}
 				// A key already held ignores further presses, so pending lasts exactly one frame
 				// per press and never repeats.
-				if ((keysPressed & i) != 0 && (keyCache[j] & NONE) == 0) {
-					keyCache[j] = NONE | CLEAR;
+				if ((keysPressed & i) != 0 && (keyCache[j] & ACTIVE) == 0) {
+					keyCache[j] = ACTIVE | PENDING;
 				}
 			}
 			i <<= 1;
@@ -265,7 +262,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	public static final boolean anyActive(int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
-			if ((keyCache[ keys[i] ] & NONE) != 0) {
+			if ((keyCache[ keys[i] ] & ACTIVE) != 0) {
 				return true;
 			}
 		}
@@ -273,7 +270,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public static final boolean isActive(int key) {
-		if ((keyCache[key] & NONE) != 0) {
+		if ((keyCache[key] & ACTIVE) != 0) {
 			return true;
 		}
 		return false;
@@ -281,7 +278,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	public static final boolean anyPending(int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
-			if ((keyCache[keys[i]] & CLEAR) != 0) {
+			if ((keyCache[keys[i]] & PENDING) != 0) {
 				return true;
 			}
 		}
@@ -289,14 +286,14 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public static final boolean isPending(int key) {
-		if ((keyCache[key] & CLEAR) != 0) {
+		if ((keyCache[key] & PENDING) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static final int CLEAR = 0x2;
-	private static final int NONE = 0x4;
+	private static final int PENDING = 0x2;
+	private static final int ACTIVE = 0x4;
 
 	// Key groups: numeric key and direction/fire key mapped by mapKeyCode
 	public static int KEYS_UP[] = {2, 15};
