@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -452,7 +451,6 @@ public final class GameAssets
     
     //* load image data. Each image has index for lookup in m_images
     public static final void loadImages() {
-        int i;
         // loadStep rises by 2 here and by 2 per non-'*' file even when its read returns null. With
         // 63 non-'*' names, a full load adds 128.
         GameLoop.loadStep++;
@@ -460,10 +458,9 @@ public final class GameAssets
         GameLoop.loadStep++;
         // A fresh array each call, so calling this again replaces every previous reference.
         m_images = new Image[m_imageFilenames.length];
-         i = 0;
         try {
             // If the filename starts with *, then only store the frame data
-            for (i = 0; i < m_imageFilenames.length; i++) {
+            for (int i = 0; i < m_imageFilenames.length; i++) {
                 if (m_imageFilenames[i].charAt(0) != '*') {
                    
                     // If the read returns null, the slot stays null and no message form is shown.
@@ -526,17 +523,17 @@ public final class GameAssets
         g.setClip(x + m_framedata[i + 5], y + m_framedata[i + 6], m_framedata[i + 3], m_framedata[i + 4]);
         // Graphics.drawImage throws NullPointerException if the image slot is null, so a frame
         // must never name a '*' or unloaded index.
-        g.drawImage(m_images[m_framedata[i]], x + m_framedata[i + 5] - m_framedata[i + 1], y + m_framedata[i + 6] - m_framedata[i + 2], g.TOP | g.LEFT);
+        g.drawImage(m_images[m_framedata[i]], x + m_framedata[i + 5] - m_framedata[i + 1], y + m_framedata[i + 6] - m_framedata[i + 2], Graphics.TOP | Graphics.LEFT);
     } 
     
-    // Draws the frame mirrored horizontally (transform 2)
-    public static final void drawFrameRegion(Graphics g, int frame, int x, int y) {
+    // Draws the frame mirrored horizontally
+    public static final void drawFrameMirrored(Graphics g, int frame, int x, int y) {
         int i = frame * 7;
         g.setClip(x + m_framedata[i + 5], y + m_framedata[i + 6], m_framedata[i + 3], m_framedata[i + 4]);
         // Mirrors the whole image and then applies the unmirrored offsets. The clipped area
         // therefore shows the flipped frame only when the frame starts at source x 0 and spans the
         // full image width, as the vertically stacked strips do.
-        g.drawRegion(m_images[m_framedata[i]], 0, 0, m_images[m_framedata[i]].getWidth(), m_images[m_framedata[i]].getHeight(), 2, x + m_framedata[i + 5] - m_framedata[i + 1], y + m_framedata[i + 6] - m_framedata[i + 2], g.TOP | g.LEFT);
+        g.drawRegion(m_images[m_framedata[i]], 0, 0, m_images[m_framedata[i]].getWidth(), m_images[m_framedata[i]].getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + m_framedata[i + 5] - m_framedata[i + 1], y + m_framedata[i + 6] - m_framedata[i + 2], Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -644,9 +641,7 @@ public final class GameAssets
     public static final void setVolume(Player player, int level) {
         try {
             
-            Controllable c = (Controllable) player;
-            VolumeControl vc = null;
-             vc = (VolumeControl) c.getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             // getControl returns null when the player offers no volume control; the level is then
             // left unchanged.
             if (vc != null)

@@ -405,7 +405,7 @@ public final class Sprite {
                                 this.frameIndex,
                                 this.screenX, clipY);
                     } else {
-                        GameAssets.drawFrameRegion(g,
+                        GameAssets.drawFrameMirrored(g,
                                 this.frameIndex,
                                 this.screenX, clipY);
                     }
