@@ -599,10 +599,10 @@ public final class GameLoop {
                         // shot goes 169, 142, 119, 100, ...
                         shotDrop = shotDrop - (16 + offset) + shotPhase * 4;
                         GameAssets.drawFrame(g, frame, shotX - 10, shotDrop + 8);
-                        // Only phases 3 to 5 can hit a menu target. Every phase can drop an item,
-                        // and the final point at phase 8 tries tryPress.
+                        // Only phases 3 to 5 can splat the near scenery. Every phase can drop an
+                        // item, and the final point at phase 8 tries trySplatWall.
                         if ((shotPhase == 3 || shotPhase == 4 || shotPhase == 5) && shooting) {
-                            if (Sprite.tryPressMenu(shotX, shotDrop + 4)) {
+                            if (Sprite.trySplatScenery(shotX, shotDrop + 4)) {
                                 shooting = false;
                                 shotPhase = 0;
                                 shotDrop = 200;
@@ -621,7 +621,7 @@ public final class GameLoop {
                     if (shotPhase == 8 && shooting) {
                         shooting = false;
                         shotPhase = 0;
-                        Sprite.tryPress(shotX, shotDrop);
+                        Sprite.trySplatWall(shotX, shotDrop);
                         shotDrop = 200;
                         return;
                     }

@@ -24,10 +24,10 @@ public final class Sprite {
 
     public Sprite prev, next, owner;
     public int type, serial;
-    private int labelX, labelY, popupTimer;
+    private int splatX, splatY, splatTimer;
     private int waitTicks, waitCount, pauseFrames, pauseCounter;
 
-    private static int cursorX, cursorY;
+    private static int screensX, screensY;
     public static Sprite nearest;
     public static int nearestDistSq, nearestDx, nearestDy;
     public static int nextSerial;
@@ -59,9 +59,9 @@ public final class Sprite {
         this.targetVelX = 0;
         this.velX = 0;
         this.velY = 0;
-        this.labelX = -1;
-        this.labelY = -1;
-        this.popupTimer = 0;
+        this.splatX = -1;
+        this.splatY = -1;
+        this.splatTimer = 0;
         this.owner = null;
     }
 
@@ -116,10 +116,10 @@ public final class Sprite {
         }
     }
 
-    public final void setLabel(int x, int y, int duration) {
-        this.labelX = x;
-        this.labelY = y;
-        this.popupTimer = duration;
+    public final void setSplat(int x, int y, int duration) {
+        this.splatX = x;
+        this.splatY = y;
+        this.splatTimer = duration;
     }
 
     /**
@@ -381,7 +381,7 @@ public final class Sprite {
                             this.screenY, true);
                 } else {
                     // The clip is trimmed to the 0 to 192 rows. clipX is used only to place the
-                    // popup label.
+                    // splat.
                     clipHeight = this.frameHeight;
                     clipX = this.screenX
                             - this.hotspotX;
@@ -409,27 +409,27 @@ public final class Sprite {
                                 this.frameIndex,
                                 this.screenX, clipY);
                     }
-                    if (this.popupTimer > 0) {
-                        int labelBase;
+                    if (this.splatTimer > 0) {
+                        int splatBase;
                         if (this.serial < 47) {
-                            labelBase = 148;
+                            splatBase = 148;
                         } else {
-                            labelBase = 144;
+                            splatBase = 144;
                         }
-                        // Frame index steps down as the timer runs. A 40-tick label starts at base
+                        // Frame index steps down as the timer runs. A 40-tick splat starts at base
                         // + 4 and ends at base. Serials from 47 up use the block at 144.
                         GameAssets
                                 .drawFrame(
                                         g,
-                                        labelBase
+                                        splatBase
                                                 + (
-                                                        this.popupTimer
+                                                        this.splatTimer
                                                                 / 10),
                                         (clipX
-                                                + this.labelX)
+                                                + this.splatX)
                                                 - 10,
-                                        this.labelY + 4);
-                        this.popupTimer--;
+                                        this.splatY + 4);
+                        this.splatTimer--;
                     }
                 }
             }
@@ -442,70 +442,70 @@ public final class Sprite {
                 backtileY = findBySerial(
                         16).screenY;
                 for (int shakeIdx = 0; shakeIdx < 7; shakeIdx++) {
-                    int shakeGlyphY;
+                    int topGlyph;
                     // While animTick is below the per-column threshold the glyph is random, then
                     // it settles on 124 + column. animTick advances only when serial 46 draws.
                     if (animTick < 5 * shakeIdx) {
-                        shakeGlyphY = 124
+                        topGlyph = 124
                                 + RandomUtil.range(0,
                                         10);
                     } else {
-                        shakeGlyphY = 124
+                        topGlyph = 124
                                 + shakeIdx;
                     }
                     GameAssets.drawFrame(g,
-                            shakeGlyphY,
+                            topGlyph,
                             backtileX + 12 * shakeIdx,
                             backtileY + 72);
-                    int shakeGlyphX;
+                    int bottomGlyph;
                     if (animTick < 7
                             * (10 - shakeIdx)
                             && shakeIdx % 2 == 0) {
-                        shakeGlyphX = 124
+                        bottomGlyph = 124
                                 + RandomUtil.range(0,
                                         10);
                     } else {
-                        shakeGlyphX = 124
+                        bottomGlyph = 124
                                 + shakeIdx;
                     }
                     GameAssets.drawFrame(g,
-                            shakeGlyphX,
+                            bottomGlyph,
                             backtileX + 12 * shakeIdx,
                             backtileY + 82);
                 }
             }
             if (this.serial == 46) {
-                cursorX = findBySerial(46).screenX;
-                cursorY = findBySerial(46).screenY;
+                screensX = findBySerial(46).screenX;
+                screensY = findBySerial(46).screenY;
                 if (animTick > 10 && animTick < 20) {
                     GameAssets.drawFrame(g, 186,
-                            cursorX + 9,
-                            cursorY + 27);
+                            screensX + 9,
+                            screensY + 27);
                 }
                 if (animTick > 40 && animTick < 45) {
                     GameAssets.drawFrame(g, 187,
-                            cursorX + 9,
-                            cursorY + 27);
+                            screensX + 9,
+                            screensY + 27);
                 }
                 if (animTick > 7 && animTick < 15) {
                     GameAssets.drawFrame(g, 188,
-                            cursorX + 39,
-                            cursorY + 27);
+                            screensX + 39,
+                            screensY + 27);
                 }
                 if (animTick > 32 && animTick < 40) {
                     GameAssets.drawFrame(g, 189,
-                            cursorX + 39,
-                            cursorY + 27);
+                            screensX + 39,
+                            screensY + 27);
                 }
                 if (animTick > 0 && animTick < 12) {
                     GameAssets.drawFrame(g, 190,
-                            cursorX + 69,
-                            cursorY + 27);
+                            screensX + 69,
+                            screensY + 27);
                 }
                 if (animTick > 13 && animTick < 22) {
                     GameAssets.drawFrame(g, 191,
-                            cursorX + 69,
-                            cursorY + 27);
+                            screensX + 69,
+                            screensY + 27);
                 }
                 // animTick cycles through 0 to 45.
                 if (animTick < 45) {
@@ -523,9 +523,9 @@ public final class Sprite {
 
     /**
      * Walks backward from the tail so the last-drawn sprite is tested first. tail must be
-     * non-null, and only the first hit gets a label.
+     * non-null, and only the first hit gets a splat.
      */
-    public static final boolean tryPress(int tx, int ty) {
+    public static final boolean trySplatWall(int tx, int ty) {
         Sprite s = tail;
         do {
             if (s.serial >= 16
@@ -534,11 +534,11 @@ public final class Sprite {
                     && tx <= s.screenX + 48
                     && ty >= s.screenY
                     && ty <= s.screenY + 96) {
-                // Clamps the label x so the popup stays inside the 48-pixel hit box.
+                // Clamps the splat x so it stays inside the 48-pixel hit box.
                 if (tx > s.screenX + 36) {
                     tx = s.screenX + 36;
                 }
-                s.setLabel(tx - s.screenX, ty, 40);
+                s.setSplat(tx - s.screenX, ty, 40);
                 GameAssets.playSound(7);
                 return true;
             }
@@ -548,9 +548,9 @@ public final class Sprite {
     }
 
     /**
-     * Each serial group has its own hit box. A hit shows a 40-tick label and plays sound 7.
+     * Each serial group has its own hit box. A hit shows a 40-tick splat and plays sound 7.
      */
-    public static final boolean tryPressMenu(int tx, int ty) {
+    public static final boolean trySplatScenery(int tx, int ty) {
         Sprite s = tail;
         do {
             if (s.serial >= 48 && s.serial <= 50) {
@@ -559,7 +559,7 @@ public final class Sprite {
                         && ty >= s.screenY
                         && ty <= s.screenY
                                 + 192) {
-                    s.setLabel(tx - s.screenX, ty, 40);
+                    s.setSplat(tx - s.screenX, ty, 40);
                     GameAssets.playSound(7);
                     return true;
                 }
@@ -568,7 +568,7 @@ public final class Sprite {
                         && tx <= s.screenX + 110
                         && ty >= s.screenY + 20
                         && ty <= s.screenY + 120) {
-                    s.setLabel(tx - s.screenX, ty, 40);
+                    s.setSplat(tx - s.screenX, ty, 40);
                     GameAssets.playSound(7);
                     return true;
                 }
@@ -577,7 +577,7 @@ public final class Sprite {
                     && tx <= s.screenX + 78
                     && ty >= s.screenY + 20
                     && ty <= s.screenY + 86) {
-                s.setLabel(tx - s.screenX, ty, 40);
+                s.setSplat(tx - s.screenX, ty, 40);
                 GameAssets.playSound(7);
                 return true;
             }
@@ -661,7 +661,6 @@ public final class Sprite {
      * contains s's horizontal centre, or -1 if none does.
      */
     public static final int findOverlappingSerial(Sprite s) {
-        int result = 0;
         for (Sprite cur = head; cur != null; cur = cur.next) {
             int centerX = s.screenX
                     + s.frameWidth / 2;
@@ -857,7 +856,7 @@ public final class Sprite {
      */
     public static final void updateAll() {
         nearest = null;
-        nearestDistSq = 0x7FFFFFFF;
+        nearestDistSq = Integer.MAX_VALUE;
         scrollX = 0;
         scrollY = 0;
         Sprite cur = head;
