@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLoop {
-    public static final byte[] BOOT_DATA = {0, 3, 16, 0, 17, 2, 4};
-    public static final byte[] CUE_DATA = {2};
-    public static byte[] TIER_DATA = {0, 7, 5};
-    public static final byte[] FLAG_DATA = {1, 1};
-    public static final byte[] LANE_DATA = {1, 15};
-    public static byte[] PAGE_DATA = {0, 12, 0, 4};
+    public static final byte[] TITLE_MENU = {0, 3, 16, 0, 17, 2, 4};
+    public static final byte[] SCORES_PAGE = {2};
+    public static byte[] OPTIONS_PAGE = {0, 7, 5};
+    public static final byte[] HELP_PAGE = {1, 1};
+    public static final byte[] ABOUT_PAGE = {1, 15};
+    public static byte[] PAUSE_MENU = {0, 12, 0, 4};
 
     public static byte[][] LEVEL_TABLE = {
         {8, 16, 2}, {9, 16, 3}, {10, 14, 3}, {11, 13, 3}, {12, 18, 3},
@@ -48,7 +48,7 @@ public final class GameLoop {
     public static Image logoImage;
     public static Image backdropImage;
     public static Image splashImage;
-    private static byte pageIndex;
+    private static byte levelIndex;
     public static short turnCount;
     private static short turnLimit;
     private static short pendingCount;
@@ -84,7 +84,7 @@ public final class GameLoop {
     };
     private static short[] wallsB = {485, 53, 607, 175, 0, 1, 0, 1};
     private static short[] wallsC = {171, 75, 261, 163, 0, 1, 0, 1};
-    private static short[] frameTable = {
+    private static short[] loadingLines = {
         24, 68, 97, 141, 25, 69, 96, 140, 26, 70, 95, 139, 27, 71, 94, 138, 28, 72, 93, 137, 30, 73, 92, 135,
         31, 74, 91, 134, 32, 75, 90, 133, 33, 76, 89, 132, 35, 77, 88, 130, 36, 78, 87, 129, 37, 79, 86, 128,
         38, 80, 85, 127, 39, 81, 84, 126, 41, 124, -1, -1, 42, 123, -1, -1, 43, 122, -1, -1, 44, 121, -1, -1,
@@ -119,7 +119,7 @@ public final class GameLoop {
                     }
                     drawing = true;
                     loadStep = 0;
-                    pageIndex = 0;
+                    levelIndex = 0;
                     splashImage = null;
                     RandomUtil.init();
                     clearBuffers();
@@ -163,7 +163,7 @@ public final class GameLoop {
                         active = false;
                     }
                     RandomUtil.resetMenu();
-                    RandomUtil.openMenu(BOOT_DATA, 100, 4, true, null, 0, true, false);
+                    RandomUtil.openMenu(TITLE_MENU, 100, 4, true, null, 0, true, false);
                     score = 0;
                     looping = true;
                     drawing = true;
@@ -263,10 +263,10 @@ public final class GameLoop {
                     if (turnCount >= turnLimit) {
                         GameAssets.stopSound();
                         GameAssets.playSound(8);
-                        pageIndex = 0;
+                        levelIndex = 0;
                         setState(9, 9, false);
                     } else if (paused) {
-                        pageIndex = 0;
+                        levelIndex = 0;
                         Sprite.releaseAll();
                         Sprite.clearList();
                         paused = false;
@@ -282,7 +282,7 @@ public final class GameLoop {
                     busy = true;
                     StringBuffer sb = new StringBuffer("");
                     RandomUtil.resetMenu();
-                    RandomUtil.openMenu(CUE_DATA, 55, 6, true, RandomUtil.strings[16], 16, true, false);
+                    RandomUtil.openMenu(SCORES_PAGE, 55, 6, true, RandomUtil.strings[16], 16, true, false);
                     if (rankIndex >= RandomUtil.rankFloor) {
                         RandomUtil.rankCount += rankIndex - RandomUtil.rankFloor + 1;
                         RandomUtil.displayRank = RandomUtil.rankCount;
@@ -395,7 +395,7 @@ public final class GameLoop {
 
     public static final void showPause() {
         paused = true;
-        RandomUtil.openMenu(PAGE_DATA, 120, 4, true, null, 0, true, true);
+        RandomUtil.openMenu(PAUSE_MENU, 120, 4, true, null, 0, true, true);
     }
 
     private static void resetState() {
@@ -409,12 +409,12 @@ public final class GameLoop {
 
     private static void addBonus() {
         int bonusPoints = 250;
-        pageIndex++;
+        levelIndex++;
         // The level index wraps after 20, the number of LEVEL_TABLE rows, so it always stays a
         // valid row.
-        if (pageIndex >= 20) {
+        if (levelIndex >= 20) {
             bonusPoints = 2500;
-            pageIndex = 0;
+            levelIndex = 0;
         }
         score += bonusPoints;
         // This sets stage 7 and screen 3. Stage 7 then switches the screen to its own value.
@@ -492,11 +492,11 @@ public final class GameLoop {
     private static void spawnEnemies() {
         // LEVEL_TABLE columns are: count of types 17-22, count of types 23-28, and count of type
         // 29.
-        for (int i = 0; i < LEVEL_TABLE[pageIndex][1]; i++) {
+        for (int i = 0; i < LEVEL_TABLE[levelIndex][1]; i++) {
             int enemyType = RandomUtil.randomBetween(0, 5) + 23;
             Sprite.spawnFromTable(enemyType);
         }
-        for (int i = 0; i < LEVEL_TABLE[pageIndex][0]; i++) {
+        for (int i = 0; i < LEVEL_TABLE[levelIndex][0]; i++) {
             int enemyType = RandomUtil.randomBetween(0, 6);
             // Rolls 2 and 5 are folded into 0 and 3, so this loop never spawns types 19 or 22, and
             // types 17 and 20 come up more often.
@@ -504,12 +504,12 @@ public final class GameLoop {
             if (enemyType == 5) enemyType = 3;
             Sprite.spawnFromTable(enemyType + 17);
         }
-        for (int i = 0; i < LEVEL_TABLE[pageIndex][2]; i++) {
+        for (int i = 0; i < LEVEL_TABLE[levelIndex][2]; i++) {
             // The i*50 term spreads successive type-29 sprites further along the world.
             int x = RandomUtil.randomBetween(0, 964) + i * 50;
             Sprite.spawn(29, (short) x, (short) 162, 267263);
         }
-        Sprite.setWaitForAll(pageIndex);
+        Sprite.setWaitForAll(levelIndex);
     }
 
     // === Render ===
@@ -532,7 +532,7 @@ public final class GameLoop {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
                 g.drawImage(menuImage, 0, 0, 20);
-                if (RandomUtil.introStep == 0) {
+                if (RandomUtil.menuDepth == 0) {
                     g.drawImage(logoImage, 1 + ((176 - logoImage.getWidth()) >> 1), 25, 20);
                 }
                 RandomUtil.drawOverlay(g);
@@ -639,18 +639,18 @@ public final class GameLoop {
                 g.fillRect(0, 0, 176, 220);
                 g.setClip(0, 0, 176, 220);
                 g.drawImage(menuImage, 0, 0, 20);
-                RandomUtil.drawText(g, new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(pageIndex + 1).toString(), 10223616, 16049664, 20, RandomUtil.centered);
+                RandomUtil.drawText(g, new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(levelIndex + 1).toString(), 10223616, 16049664, 20, RandomUtil.centered);
                 // The ticker frame advances once per render and wraps to the start after the last
                 // entry.
                 int frame = TICKER_VALUES[tickerIndex];
                 GameAssets.drawFrame(g, frame, 20, 64);
                 // The three counts on the intro screen are the current LEVEL_TABLE row, the same
                 // counts spawnEnemies uses.
-                drawDigits(g, LEVEL_TABLE[pageIndex][0], 173, 48, 105, true);
+                drawDigits(g, LEVEL_TABLE[levelIndex][0], 173, 48, 105, true);
                 GameAssets.drawFrame(g, 120, 80, 50);
-                drawDigits(g, LEVEL_TABLE[pageIndex][1], 173, 98, 105, true);
+                drawDigits(g, LEVEL_TABLE[levelIndex][1], 173, 98, 105, true);
                 GameAssets.drawFrame(g, 185, 130, 64);
-                drawDigits(g, LEVEL_TABLE[pageIndex][2], 173, 146, 105, true);
+                drawDigits(g, LEVEL_TABLE[levelIndex][2], 173, 146, 105, true);
                 g.setClip(0, 0, 176, 220);
                 String strLevelGoals = RandomUtil.strings[21];
                 String strGoalsFull = RandomUtil.strings[22];
@@ -673,14 +673,14 @@ public final class GameLoop {
                 String text1 = null;
                 String text2 = null;
                 String text3 = null;
-                // addBonus has not run yet when this screen is drawn. At pageIndex 19 it will
+                // addBonus has not run yet when this screen is drawn. At levelIndex 19 it will
                 // award 2500 and wrap to the first level, and on any other level it awards 250.
-                if (pageIndex == 19) {
+                if (levelIndex == 19) {
                     text1 = new StringBuffer().append(RandomUtil.strings[24]).append(" !").toString();
                     text2 = new StringBuffer().append(RandomUtil.strings[25]).toString();
                     text3 = "2500";
                 } else {
-                    text1 = new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(pageIndex + 1).append(" ").append(RandomUtil.strings[24]).append(" !").toString();
+                    text1 = new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(levelIndex + 1).append(" ").append(RandomUtil.strings[24]).append(" !").toString();
                     text2 = new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(RandomUtil.strings[25]).toString();
                     text3 = "250";
                 }
@@ -819,11 +819,11 @@ public final class GameLoop {
                     g.setColor(col);
                 }
                 try {
-                    if (frameTable[tableIdx] != -1) {
-                        g.drawLine(frameTable[tableIdx], 60 + y, frameTable[tableIdx + 1], 60 + y);
+                    if (loadingLines[tableIdx] != -1) {
+                        g.drawLine(loadingLines[tableIdx], 60 + y, loadingLines[tableIdx + 1], 60 + y);
                     }
-                    if (frameTable[tableIdx + 2] != -1) {
-                        g.drawLine(frameTable[tableIdx + 2], 60 + y, frameTable[tableIdx + 3], 60 + y);
+                    if (loadingLines[tableIdx + 2] != -1) {
+                        g.drawLine(loadingLines[tableIdx + 2], 60 + y, loadingLines[tableIdx + 3], 60 + y);
                     }
                 } catch (Exception exx) {
                 }

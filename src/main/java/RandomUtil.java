@@ -57,8 +57,8 @@ public final class RandomUtil {
     public static int musicOff;
     public static int sfxOff;
 
-    // Menu state: introStep is the depth of the open page.
-    public static int introStep;
+    // Menu state: menuDepth is the depth of the open page.
+    public static int menuDepth;
     public static int rankFloor;
     public static int rankCount;
     public static int displayRank;
@@ -172,7 +172,7 @@ public final class RandomUtil {
      */
 
     public static final void resetMenu() {
-        introStep = 0;
+        menuDepth = 0;
         selections[0] = 0;
         rankCount = 0;
         displayRank = 0;
@@ -184,7 +184,7 @@ public final class RandomUtil {
      */
     public static final void openMenu(byte[] data, int y, int rows, boolean unused1, String title,
             int titleIndex, boolean unused2, boolean inGame) {
-        introStep = 0;
+        menuDepth = 0;
         pages[0] = data;
         selections[0] = 0;
         titles[0] = title;
@@ -197,10 +197,10 @@ public final class RandomUtil {
     }
 
     private static void openPage(byte[] data, int titleIndex) {
-        introStep++;
-        pages[introStep] = data;
-        selections[introStep] = 0;
-        titles[introStep] = strings[titleIndex];
+        menuDepth++;
+        pages[menuDepth] = data;
+        selections[menuDepth] = 0;
+        titles[menuDepth] = strings[titleIndex];
         displayRank = 0;
         if (data[0] == 2) {
             rankFloor = menuRows;
@@ -209,17 +209,17 @@ public final class RandomUtil {
 
     /** Reads GameView's keys and acts on the open page. */
     public static final void updateMenu() {
-        byte[] page = pages[introStep];
+        byte[] page = pages[menuDepth];
         if (GameView.anyPending(GameView.KEYS_UP)) {
             scroll(page, -1);
         } else if (GameView.anyPending(GameView.KEYS_DOWN)) {
             scroll(page, 1);
         } else if (GameView.anyPending(GameView.KEYS_FIRE) || GameView.isPending(12)) {
             if (page[0] == 0) {
-                choose(page[1 + selections[introStep]]);
+                choose(page[1 + selections[menuDepth]]);
             }
-        } else if ((GameView.isPending(13) || GameView.isPending(20)) && introStep > 0) {
-            introStep--;
+        } else if ((GameView.isPending(13) || GameView.isPending(20)) && menuDepth > 0) {
+            menuDepth--;
         }
     }
 
@@ -227,7 +227,7 @@ public final class RandomUtil {
         int last;
         if (page[0] == 0) {
             last = page.length - 2;
-            selections[introStep] = Math.max(0, Math.min(last, selections[introStep] + step));
+            selections[menuDepth] = Math.max(0, Math.min(last, selections[menuDepth] + step));
             return;
         }
         if (page[0] == 1) {
@@ -244,16 +244,16 @@ public final class RandomUtil {
                 GameLoop.looping = false;
                 break;
             case 16:
-                openPage(GameLoop.CUE_DATA, 16);
+                openPage(GameLoop.SCORES_PAGE, 16);
                 break;
             case 0:
-                openPage(GameLoop.TIER_DATA, 0);
+                openPage(GameLoop.OPTIONS_PAGE, 0);
                 break;
             case 17:
-                openPage(GameLoop.FLAG_DATA, 17);
+                openPage(GameLoop.HELP_PAGE, 17);
                 break;
             case 2:
-                openPage(GameLoop.LANE_DATA, 2);
+                openPage(GameLoop.ABOUT_PAGE, 2);
                 break;
             case 4:
                 // From the pause menu this quits to the title menu, and paused stays true.
@@ -283,7 +283,7 @@ public final class RandomUtil {
 
     /** Draws the open page. */
     public static final void drawOverlay(Graphics g) {
-        byte[] page = pages[introStep];
+        byte[] page = pages[menuDepth];
         Font font = Font.getDefaultFont();
         int lineHeight = font.getHeight() + 2;
         int y = menuY;
@@ -291,11 +291,11 @@ public final class RandomUtil {
         g.setFont(font);
         g.setColor(0);
         g.fillRect(8, y - 4, 160, menuRows * lineHeight + 8);
-        if (titles[introStep] != null) {
-            drawText(g, titles[introStep], 0, 16776960, y - 4 - lineHeight, outlined);
+        if (titles[menuDepth] != null) {
+            drawText(g, titles[menuDepth], 0, 16776960, y - 4 - lineHeight, outlined);
         }
         if (page[0] == 0) {
-            int first = Math.max(0, selections[introStep] - menuRows + 1);
+            int first = Math.max(0, selections[menuDepth] - menuRows + 1);
             for (int i = first; i < page.length - 1 && i < first + menuRows; i++) {
                 String label = strings[page[i + 1]];
                 if (page[i + 1] == 7) {
@@ -303,7 +303,7 @@ public final class RandomUtil {
                 } else if (page[i + 1] == 5) {
                     label = label + " " + strings[sfxOff == 0 ? 6 : 8];
                 }
-                int light = i == selections[introStep] ? 16776960 : 16777215;
+                int light = i == selections[menuDepth] ? 16776960 : 16777215;
                 drawText(g, label, 10223616, light, y, centered);
                 y += lineHeight;
             }

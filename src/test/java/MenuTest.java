@@ -18,7 +18,7 @@ public class MenuTest {
         GameLoop.active = true;
         GameLoop.looping = true;
         RandomUtil.resetMenu();
-        RandomUtil.openMenu(GameLoop.BOOT_DATA, 100, 4, true, null, 0, true, false);
+        RandomUtil.openMenu(GameLoop.TITLE_MENU, 100, 4, true, null, 0, true, false);
     }
 
     // One frame per key: the key goes down, the menu reads it, the key goes up.
@@ -73,7 +73,7 @@ public class MenuTest {
     @Test
     public void theMusicSwitchIsSaved() {
         choose(2);
-        assertEquals(1, RandomUtil.introStep);
+        assertEquals(1, RandomUtil.menuDepth);
         choose(0);
         assertEquals(1, RandomUtil.musicOff);
         RandomUtil.musicOff = 0;
@@ -84,17 +84,17 @@ public class MenuTest {
     @Test
     public void aSubPageGoesBackToTheTitleMenu() {
         choose(3);
-        assertEquals(1, RandomUtil.introStep);
+        assertEquals(1, RandomUtil.menuDepth);
         key(-7);
-        assertEquals(0, RandomUtil.introStep);
+        assertEquals(0, RandomUtil.menuDepth);
         key(-7);
-        assertEquals(0, RandomUtil.introStep);
+        assertEquals(0, RandomUtil.menuDepth);
     }
 
     @Test
     public void theScoreTableScrollsDownToTheLastEntry() {
         RandomUtil.resetMenu();
-        RandomUtil.openMenu(GameLoop.CUE_DATA, 55, 6, true, RandomUtil.strings[16], 16, true, false);
+        RandomUtil.openMenu(GameLoop.SCORES_PAGE, 55, 6, true, RandomUtil.strings[16], 16, true, false);
         assertEquals(6, RandomUtil.rankFloor);
         for (int i = 0; i < 4; i++) {
             key(-2);
