@@ -105,7 +105,7 @@ public final class GameLoop {
         engine = HarryBuster.gameView;
         active = true;
         Thread engineThread = new Thread(engine);
-        engineThread.setPriority(10);
+        engineThread.setPriority(Thread.MAX_PRIORITY);
         engineThread.start();
         setState(100, 100, false);
 
@@ -146,7 +146,7 @@ public final class GameLoop {
                         // them.
                         if (menuImage == null) {
                             byte[] data = RandomUtil.loadBytes("menu.png");
-                            System.out.println(new StringBuffer("menu 1.1:").append(data.length).toString());
+                            System.out.println("menu 1.1:" + data.length);
                             menuImage = Image.createImage(data, 0, data.length);
                         }
                         System.out.println("menu 2");
@@ -280,7 +280,6 @@ public final class GameLoop {
                     break;
                 case 5: {
                     busy = true;
-                    StringBuffer sb = new StringBuffer("");
                     RandomUtil.resetMenu();
                     RandomUtil.openMenu(SCORES_PAGE, 55, 6, true, RandomUtil.strings[16], 16, true, false);
                     if (rankIndex >= RandomUtil.rankFloor) {
@@ -294,7 +293,7 @@ public final class GameLoop {
                             engine.tick();
                             GameView.updateKeys();
                             RandomUtil.updateMenu();
-                            if (GameView.isPending(19) || GameView.isPending(14) || GameView.isPending(12)) {
+                            if (GameView.isPending(GameView.keyFire) || GameView.isPending(14) || GameView.isPending(12)) {
                                 looping = false;
                             }
                             engine.refresh();
@@ -306,10 +305,7 @@ public final class GameLoop {
                     break;
                 }
                 case 7: {
-                    long start = 0L;
-                    System.currentTimeMillis();
                     setState(-1, 7, true);
-                    GameView.mapKeyCode(GameView.keyFire);
                     // Key 12 is cleared first, so it has to be pressed again before it can skip
                     // this screen.
                     int[] keys = {12};
@@ -331,8 +327,6 @@ public final class GameLoop {
                     break;
                 }
                 case 8: {
-                    long start = 0L;
-                    System.currentTimeMillis();
                     setState(-1, 8, true);
                     while (true) {
                         engine.tick();
@@ -346,8 +340,6 @@ public final class GameLoop {
                     break;
                 }
                 case 9: {
-                    long start = 0L;
-                    System.currentTimeMillis();
                     setState(-1, 9, true);
                     while (true) {
                         engine.tick();
@@ -531,9 +523,9 @@ public final class GameLoop {
                 GameView.clipScreen(g);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                g.drawImage(menuImage, 0, 0, 20);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (RandomUtil.menuDepth == 0) {
-                    g.drawImage(logoImage, 1 + ((176 - logoImage.getWidth()) >> 1), 25, 20);
+                    g.drawImage(logoImage, 1 + ((176 - logoImage.getWidth()) >> 1), 25, Graphics.TOP | Graphics.LEFT);
                 }
                 RandomUtil.drawOverlay(g);
                 return;
@@ -559,15 +551,12 @@ public final class GameLoop {
                 // frames only. The second draws the icons not covered by pendingCount on every
                 // frame, so the pending ones blink.
                 int livesLeft = turnLimit - turnCount;
-                int remainder = 0;
-                int offset = 0;
-                int lane = 0;
-                while (lane < livesLeft) {
-                    remainder = GameView.frameCounter & 1;
-                    if (remainder == 0) {
-                        GameAssets.drawFrame(g, 171, 10 + lane * 24, 196);
+                int icon = 0;
+                while (icon < livesLeft) {
+                    if ((GameView.frameCounter & 1) == 0) {
+                        GameAssets.drawFrame(g, 171, 10 + icon * 24, 196);
                     }
-                    lane++;
+                    icon++;
                 }
                 for (int i = 0; i < livesLeft - pendingCount; i++) {
                     GameAssets.drawFrame(g, 171, 10 + i * 24, 196);
@@ -582,8 +571,7 @@ public final class GameLoop {
                     // The shot is advanced by render rather than by the game tick. It moves once
                     // per drawn frame through phases 0..7 and resolves at phase 8.
                     int frame = 198 + shotStep;
-                    remainder = 200 - shotY;
-                    offset = remainder / 8;
+                    int offset = (200 - shotY) / 8;
                     if (shotPhase < 8) {
                         if (shotPhase < 3) {
                             shotStep = 0;
@@ -630,7 +618,7 @@ public final class GameLoop {
                 return;
             }
             case 5:
-                g.drawImage(menuImage, 0, 0, 20);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 RandomUtil.drawOverlay(g);
                 System.out.println("high score");
                 return;
@@ -638,8 +626,8 @@ public final class GameLoop {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(menuImage, 0, 0, 20);
-                RandomUtil.drawText(g, new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(levelIndex + 1).toString(), 10223616, 16049664, 20, RandomUtil.centered);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                RandomUtil.drawText(g, RandomUtil.strings[20] + " " + (levelIndex + 1), 10223616, 16049664, 20, RandomUtil.centered);
                 // The ticker frame advances once per render and wraps to the start after the last
                 // entry.
                 int frame = TICKER_VALUES[tickerIndex];
@@ -669,19 +657,19 @@ public final class GameLoop {
             case 8: {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                g.drawImage(menuImage, 0, 0, 20);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 String text1 = null;
                 String text2 = null;
                 String text3 = null;
                 // addBonus has not run yet when this screen is drawn. At levelIndex 19 it will
                 // award 2500 and wrap to the first level, and on any other level it awards 250.
                 if (levelIndex == 19) {
-                    text1 = new StringBuffer().append(RandomUtil.strings[24]).append(" !").toString();
-                    text2 = new StringBuffer().append(RandomUtil.strings[25]).toString();
+                    text1 = RandomUtil.strings[24] + " !";
+                    text2 = RandomUtil.strings[25];
                     text3 = "2500";
                 } else {
-                    text1 = new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(levelIndex + 1).append(" ").append(RandomUtil.strings[24]).append(" !").toString();
-                    text2 = new StringBuffer(String.valueOf(RandomUtil.strings[20])).append(" ").append(RandomUtil.strings[25]).toString();
+                    text1 = RandomUtil.strings[20] + " " + (levelIndex + 1) + " " + RandomUtil.strings[24] + " !";
+                    text2 = RandomUtil.strings[20] + " " + RandomUtil.strings[25];
                     text3 = "250";
                 }
                 RandomUtil.drawText(g, text1, 10223616, 16049664, 20, RandomUtil.centered);
@@ -691,9 +679,8 @@ public final class GameLoop {
                 return;
             }
             case 9:
-                g.drawImage(menuImage, 0, 0, 20);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 String message = RandomUtil.strings[23];
-                String subMessage = null;
                 RandomUtil.drawText(g, message, 10223616, 16049664, 80, RandomUtil.centered);
                 RandomUtil.drawBar(g, 2, 202, 9, 65280, 1);
                 return;
@@ -702,7 +689,7 @@ public final class GameLoop {
                 g.fillRect(0, 0, 176, 220);
                 // Key 19 skips to the next splash step. The images change exactly at 15 and 30,
                 // and any value above 30 jumps to the end at 50.
-                if (GameView.isPending(19)) {
+                if (GameView.isPending(GameView.keyFire)) {
                     if (splashTimer < 15) {
                         splashTimer = 15;
                     } else if (splashTimer < 30) {
@@ -722,7 +709,7 @@ public final class GameLoop {
                     exx.printStackTrace();
                 }
                 if (splashImage != null) {
-                    g.drawImage(splashImage, (176 - splashImage.getWidth()) >> 1, (220 - splashImage.getHeight()) >> 1, 20);
+                    g.drawImage(splashImage, (176 - splashImage.getWidth()) >> 1, (220 - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 splashTimer++;
                 return;
@@ -764,8 +751,7 @@ public final class GameLoop {
             } else if (s.type >= 23 && s.type <= 28) {
                 g.setColor(16776960);
                 if (s.owner != null) {
-                    int blink = GameView.frameCounter & 1;
-                    if (blink == 0) {
+                    if ((GameView.frameCounter & 1) == 0) {
                         g.fillRect(dotX, dotY + 2, 2, 2);
                     }
                 } else {
@@ -774,8 +760,7 @@ public final class GameLoop {
             } else if (s.type == 29) {
                 g.setColor(16746496);
                 if (s.owner != null) {
-                    int blink2 = GameView.frameCounter & 1;
-                    if (blink2 == 0) {
+                    if ((GameView.frameCounter & 1) == 0) {
                         g.fillRect(dotX, dotY + 2, 2, 2);
                     }
                 } else {
@@ -792,31 +777,21 @@ public final class GameLoop {
 
     private static void drawBackdrop(Graphics g) {
         int targetStep = loadStep * 70 / 176;
-        int termHeight = 0;
         if (scrollOffset < targetStep) {
             scrollOffset += 2;
         }
         int y = 81;
-        int xOff = 0;
-        int termWidth = 176;
-        int imgW = backdropImage.getWidth();
-        xOff = (termWidth - imgW) >> 1;
+        int xOff = (176 - backdropImage.getWidth()) >> 1;
         int tableIdx = 280;
         if (backdropImage != null) {
-            termHeight = 220;
-            int imgH = backdropImage.getHeight();
-            int yOff = (termHeight - imgH) >> 1;
-            int cx = xOff;
-            int cy = yOff + bobTable[bobIndex];
-            g.drawImage(backdropImage, cx, cy, 20);
+            int yOff = (220 - backdropImage.getHeight()) >> 1;
+            g.drawImage(backdropImage, xOff, yOff + bobTable[bobIndex], Graphics.TOP | Graphics.LEFT);
             int offsetY = scrollOffset;
             while (offsetY >= -5) {
                 if (offsetY >= 0) {
                     g.setColor(0xFF000000);
                 } else {
-                    int brightness = (-offsetY) * 0x333333;
-                    int col = 0xFF000000 | brightness;
-                    g.setColor(col);
+                    g.setColor(0xFF000000 | (-offsetY) * 0x333333);
                 }
                 try {
                     if (loadingLines[tableIdx] != -1) {
@@ -1608,7 +1583,7 @@ public final class GameLoop {
                                     break;
                                 }
                             default:
-                                System.out.println(new StringBuffer("Script: it's all gone wrong! ").append(opcode).append(" ").append(scriptPc).append(" ").append(scriptLabel).toString());
+                                System.out.println("Script: it's all gone wrong! " + opcode + " " + scriptPc + " " + scriptLabel);
                                 break;
                         }
                     }
