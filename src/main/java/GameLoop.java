@@ -1001,18 +1001,16 @@ public final class GameLoop {
      * its loop copies nothing.
      */
     public static final byte loadScript(String filename) {
-        int offset = 0;
         byte[] data = RandomUtil.loadBytes(filename);
-        int headerBytes = 0;
-        short labelByte = 1;
-        byte labelCount2 = data[headerBytes];
+        short readPos = 1;
+        byte fileLabels = data[0];
 
-        for (int i = 0; i < labelCount2; i++) {
-            byte labelCount3 = data[labelByte++];
+        for (int i = 0; i < fileLabels; i++) {
+            byte labelLength = data[readPos++];
             labelOffsets[labelCount] = scriptPos;
 
-            for (int j = 0; j < labelCount3; j++) {
-                scriptBytes[scriptPos++] = data[labelByte++];
+            for (int j = 0; j < labelLength; j++) {
+                scriptBytes[scriptPos++] = data[readPos++];
             }
             labelCount++;
         }
@@ -1020,8 +1018,7 @@ public final class GameLoop {
         System.gc();
         // Returns the index of this file's first label. Right after clearBuffers this is 0. If 10
         // labels were already loaded, a 5-label file returns 10.
-        byte loadedLabels = (byte) (labelCount - labelCount2);
-        return loadedLabels;
+        return (byte) (labelCount - fileLabels);
     }
 
     // Interprets the sprite's behaviour script until an opcode shows a frame or stops it.
@@ -1060,36 +1057,36 @@ public final class GameLoop {
                                 entity.targetVelY = -entity.targetVelY;
                                 break;
                             case 186:
-                                runScriptState(entity, (short) scriptLabel);
+                                runScriptState(entity, scriptLabel);
                                 break;
                             case 187: {
-                                // Grabs the sprite overlapping this one. The rival's new label
-                                // depends on its groundLevel, and the two are linked through
-                                // owner. Bit 256 marks the rival as held.
-                                int rivalSerial = Sprite.findOverlappingSerial(entity);
-                                if (rivalSerial > -1) {
-                                    Sprite rival = Sprite.findBySerial(rivalSerial);
-                                    if (rival != null) {
-                                        if (rival.groundLevel == 267263) {
-                                            if (rival.type == 29) {
-                                                rival.kind = 46;
-                                                rival.subState = 0;
+                                // Grabs the sprite overlapping this one. The carried sprite's new
+                                // label depends on its groundLevel, and the two are linked through
+                                // owner. Bit 256 marks it as held.
+                                int carriedSerial = Sprite.findOverlappingSerial(entity);
+                                if (carriedSerial > -1) {
+                                    Sprite carried = Sprite.findBySerial(carriedSerial);
+                                    if (carried != null) {
+                                        if (carried.groundLevel == 267263) {
+                                            if (carried.type == 29) {
+                                                carried.kind = 46;
+                                                carried.subState = 0;
                                             } else {
-                                                rival.kind = 44;
-                                                rival.subState = 0;
+                                                carried.kind = 44;
+                                                carried.subState = 0;
                                             }
-                                        } else if (rival.groundLevel == 200449) {
-                                            rival.kind = 45;
-                                            rival.subState = 0;
+                                        } else if (carried.groundLevel == 200449) {
+                                            carried.kind = 45;
+                                            carried.subState = 0;
                                         }
-                                        rival.owner = entity;
-                                        entity.owner = rival;
+                                        carried.owner = entity;
+                                        entity.owner = carried;
                                         // Only sprites below type 29 count toward pendingCount.
                                         // That count drives the blinking life icons.
-                                        if (rival.type < 29) {
+                                        if (carried.type < 29) {
                                             pendingCount++;
                                         }
-                                        rival.flags |= 256;
+                                        carried.flags |= 256;
                                     }
                                 }
                                 // Launch velocities depend on this sprite's own groundLevel. These
@@ -1109,16 +1106,16 @@ public final class GameLoop {
                                 if ((entity.flags & 1) != 0) {
                                     flipDirection(entity);
                                 }
-                                flipOffset(entity);
+                                flipVertical(entity);
                                 updateFacing(entity);
                                 break;
                             }
                             case 188: {
-                                Sprite rival = entity.owner;
+                                Sprite carried = entity.owner;
                                 // With nothing held, this scores 100 points. It then either skips
                                 // two script bytes when tickWait reports true, or turns back to
                                 // walking at position 4 of label 3 or 7.
-                                if (rival == null) {
+                                if (carried == null) {
                                     score += 100;
                                     GameAssets.stopSound();
                                     GameAssets.playSound(5);
@@ -1139,7 +1136,7 @@ public final class GameLoop {
                                     shotDrop = 200;
                                     shotPhase = 0;
                                 }
-                                if (rival.type == 29) {
+                                if (carried.type == 29) {
                                     GameAssets.stopSound();
                                     GameAssets.playSound(7);
                                 } else {
@@ -1151,23 +1148,23 @@ public final class GameLoop {
                                 // cases 28 and 32.
                                 if (ready) {
                                     ready = false;
-                                    rival.flags &= -257;
-                                    rival.owner = null;
-                                    rival.velX = 0;
-                                    rival.targetVelX = 0;
-                                    if (rival.groundLevel == 267263) {
-                                        rival.velY = 1792;
-                                        rival.targetVelY = 3328;
+                                    carried.flags &= -257;
+                                    carried.owner = null;
+                                    carried.velX = 0;
+                                    carried.targetVelX = 0;
+                                    if (carried.groundLevel == 267263) {
+                                        carried.velY = 1792;
+                                        carried.targetVelY = 3328;
                                     } else {
-                                        rival.velY = 1536;
-                                        rival.targetVelY = 3072;
+                                        carried.velY = 1536;
+                                        carried.targetVelY = 3072;
                                     }
-                                    // The rival's next label is the byte at the current position
+                                    // The carried sprite's next label is the byte at the position
                                     // plus the holder's direction. This operand is not stepped
                                     // over, because the position is reset to 4 just below.
-                                    rival.kind = (byte) (scriptBytes[labelBase + scriptPc] + entity.direction);
-                                    rival.subState = 0;
-                                    if (rival.type < 29) {
+                                    carried.kind = (byte) (scriptBytes[labelBase + scriptPc] + entity.direction);
+                                    carried.subState = 0;
+                                    if (carried.type < 29) {
                                         pendingCount--;
                                         // pendingCount is kept from going below zero here.
                                         if (pendingCount < 0) {
@@ -1176,10 +1173,10 @@ public final class GameLoop {
                                     } else {
                                         // The shown code picks this same frame again in
                                         // runScriptState case 28 for type 29.
-                                        rival.frameIndex = 185;
+                                        carried.frameIndex = 185;
                                     }
-                                    rival.flags &= -257;
-                                    rival.owner = null;
+                                    carried.flags &= -257;
+                                    carried.owner = null;
                                     entity.owner = null;
                                     applyTurn(entity, 1024, 768);
                                     // applyTurn has already picked label 3 or 7 by groundLevel.
@@ -1260,8 +1257,7 @@ public final class GameLoop {
                                     scriptPc++;
                                     break;
                                 } else {
-                                    int nextOp = scriptBytes[labelBase + scriptPc];
-                                    scriptPc += nextOp;
+                                    scriptPc += scriptBytes[labelBase + scriptPc];
                                     break;
                                 }
                             case 201:
@@ -1271,8 +1267,7 @@ public final class GameLoop {
                                     scriptPc++;
                                     break;
                                 } else {
-                                    int nextOp2 = scriptBytes[labelBase + scriptPc];
-                                    scriptPc += nextOp2;
+                                    scriptPc += scriptBytes[labelBase + scriptPc];
                                     break;
                                 }
                             case 202:
@@ -2096,7 +2091,7 @@ public final class GameLoop {
         sprite.targetVelX = -sprite.targetVelX;
     }
 
-    private static void flipOffset(Sprite sprite) {
+    private static void flipVertical(Sprite sprite) {
         sprite.velY = -sprite.velY;
         sprite.targetVelY = -sprite.targetVelY;
     }
@@ -2146,12 +2141,10 @@ public final class GameLoop {
      * 384, and 0xFF 0xFE gives -2.
      */
     private static short readShort() {
-        byte hi = scriptBytes[labelBase + scriptPc];
+        hiByte = scriptBytes[labelBase + scriptPc];
         scriptPc++;
-        hiByte = hi;
-        byte lo = scriptBytes[labelBase + scriptPc];
+        loByte = scriptBytes[labelBase + scriptPc];
         scriptPc++;
-        loByte = lo;
         return (short) (((hiByte & 0xFF) << 8) | (loByte & 0xFF));
     }
 
